@@ -15,13 +15,13 @@ import org.robolectric.shadows.ShadowLooper;
  * Cordova's plugin manager as cordova.exec does, and reads what Cordova queues for the page.
  */
 public class Page {
-    final ActivityController<MainActivity> controller;
-    final MainActivity activity;
-    final CordovaWebView webView;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final CordovaWebView webView;
     private final NativeToJsMessageQueue queue;
     private int callbackId = 0;
 
-    Page() throws ReflectiveOperationException {
+    public Page() throws ReflectiveOperationException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);
@@ -39,7 +39,7 @@ public class Page {
     /**
      * Calls an HSUtil action with its JSON arguments and answers what the page got.
      */
-    String exec(String action, String args) {
+    public String exec(String action, String args) {
         webView.getPluginManager().exec("HSUtil", action, "HSUtil" + (++callbackId), args);
         return replies();
     }
@@ -47,7 +47,7 @@ public class Page {
     /**
      * What Cordova queued for the page since the last call, as the JavaScript it would run.
      */
-    String replies() {
+    public String replies() {
         ShadowLooper.idleMainLooper();
         String js = queue.popAndEncodeAsJs();
         return js == null ? "" : js;
