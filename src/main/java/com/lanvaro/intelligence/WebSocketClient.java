@@ -47,15 +47,29 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
     }
 
     /**
-     * Waits HSConst.delayTime and reports whether the handler is still to be told.
+     * Tells the handler of a close or an error after HSConst.delayTime, unless destroyed by then.
+     * The wait runs on a thread of its own, so the socket is closed meanwhile and a connectivity
+     * change or a restart can reconnect at once.
      */
-    private boolean afterDelay() {
-        try {
-            Thread.sleep(HSConst.delayTime);
-        } catch (InterruptedException e) {
-            return false;
-        }
-        return !destroyed;
+    private void handLater(final boolean error) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(HSConst.delayTime);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (destroyed) {
+                    return;
+                }
+                if (error) {
+                    handler.onError();
+                } else {
+                    handler.onClose();
+                }
+            }
+        }.start();
     }
 
     @Override
@@ -69,15 +83,11 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
     @Override
     public void onClose(int code, String reason, boolean remote) {
-        if (afterDelay()) {
-            handler.onClose();
-        }
+        handLater(false);
     }
 
     @Override
     public void onError(Exception ex) {
-        if (afterDelay()) {
-            handler.onError();
-        }
+        handLater(true);
     }
 }

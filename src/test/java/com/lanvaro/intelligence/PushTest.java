@@ -1,5 +1,6 @@
 package com.lanvaro.intelligence;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,17 +151,28 @@ public class PushTest {
         assertNull(HSUtil.pushMessage.get(5));
     }
 
-    @Test
-    public void droppedConnectionReconnects() throws Exception {
+    /** Drops the connection, then runs the trigger until the service has connected again. */
+    private String reconnectBy(Runnable trigger) throws InterruptedException {
         for (WebSocket client : server.connections()) {
             client.close();
         }
         String handshake = null;
         for (int i = 0; i < 200 && handshake == null; i++) {
+            trigger.run();
             page.replies();
-            handshake = server.handshakes.poll(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            handshake = server.handshakes.poll(50, MILLISECONDS);
         }
-        assertEquals("/web/webSocket username=Ann+Lee; token=t0k", handshake);
+        return handshake;
+    }
+
+    @Test
+    public void reconnectsAfterCloseOnRestartAndOnConnectivityChange() throws Exception {
+        String expected = "/web/webSocket username=Ann+Lee; token=t0k";
+        assertEquals(expected, reconnectBy(() -> { }));
+        // From here the closed client waits too long to ask itself: only the trigger reconnects.
+        HSConst.delayTime = 60000;
+        assertEquals(expected, reconnectBy(() -> page.controller.pause().stop().restart().start().resume()));
+        assertEquals(expected, reconnectBy(() -> page.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))));
     }
 
     @Test
