@@ -23,6 +23,8 @@ public class LaunchTest {
         Page page = new Page();
         assertEquals("https://cloudview.example/", ((WebView) page.webView.getView()).getUrl());
         assertTrue(page.webView.getPluginManager().getPlugin("HSUtil") instanceof HSUtil);
+        // The page is remote, so it reaches the plugins only through the whitelist's bridge access.
+        assertTrue(page.webView.getPluginManager().shouldAllowBridgeAccess("https://cloudview.example/"));
         assertTrue(shadowOf(page.activity.getApplication())
                 .hasReceiverForIntent(new Intent(HSUtil.BROADCAST_CONNECT_WEBSOCKET)));
     }
