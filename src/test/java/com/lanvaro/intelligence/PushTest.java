@@ -3,7 +3,7 @@ package com.lanvaro.intelligence;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,14 +78,17 @@ public class PushTest {
         HSConst.delayTime = 10000;
     }
 
-    /** Waits until the service has kept this many messages, and answers what reached the page. */
-    private String awaitMessages(int count) throws InterruptedException {
+    /**
+     * Waits for notification ID, the service's last step for its message and so for all before it,
+     * and answers what reached the page meanwhile.
+     */
+    private String awaitNotification(int id) throws InterruptedException {
         StringBuilder replies = new StringBuilder();
-        for (int i = 0; i < 200 && HSUtil.pushMessage.size() < count; i++) {
+        for (int i = 0; i < 200 && page.notifications.getNotification(id) == null; i++) {
             Thread.sleep(50);
             replies.append(page.replies());
         }
-        assertEquals(count, HSUtil.pushMessage.size());
+        assertNotNull(page.notifications.getNotification(id));
         return replies.append(page.replies()).toString();
     }
 
@@ -102,6 +105,9 @@ public class PushTest {
     @Test
     public void pushesBecomeNotificationsByTypeAndReachThePage() throws Exception {
         String[] messages = {
+            message("generatePdf", "{\"result\":\"FAILED\",\"templateName\":\"Weekly\"}"),
+            message("unknown", "{}"),
+            "not json",
             message("alarm", "{\"neName\":\"NE1\",\"alarmInfo\":\"Link down\"}"),
             message("onLine", "{\"deviceName\":\"D1\"}"),
             message("offLine", "{\"deviceName\":\"D1\"}"),
@@ -111,36 +117,33 @@ public class PushTest {
             message("generatePdf", "{\"result\":\"SUCCESS\",\"templateName\":\"Weekly\"}"),
             message("invitation", "{\"message\":\"Join us\"}"),
             "{\"alert\":{\"en\":{\"title\":\"Hello\",\"body\":\"World\"},\"zh\":{\"title\":\"-\",\"body\":\"-\"}}}",
-            message("generatePdf", "{\"result\":\"FAILED\",\"templateName\":\"Weekly\"}"),
-            message("unknown", "{}"),
-            "not json",
         };
         for (String message : messages) {
             server.push(message);
         }
-        String replies = awaitMessages(messages.length);
+        String replies = awaitNotification(messages.length + 1);
         for (int i = 0; i < messages.length; i++) {
             assertEquals(messages[i], HSUtil.pushMessage.get(i + 2));
             assertTrue(replies.contains("[" + JSONObject.quote(messages[i]) + "],true)"));
         }
-        assertNotification(2, "Alarm", "NE1: Link down");
-        assertNotification(3, "Device status", "Device D1 came online");
-        assertNotification(4, "Device status", "Device D1 went offline");
-        assertNotification(5, "License", "Licence ends soon");
-        assertNotification(6, "News", "Sale");
-        assertNotification(7, "New reply", "Re: hi");
-        assertNotification(8, "Report", "Report Weekly is ready");
-        assertNotification(9, "Invitation", "Join us");
-        assertNotification(10, "Hello", "World");
-        for (int id = 11; id <= 13; id++) {
+        for (int id = 2; id <= 4; id++) {
             assertNull(page.notifications.getNotification(id));
         }
+        assertNotification(5, "Alarm", "NE1: Link down");
+        assertNotification(6, "Device status", "Device D1 came online");
+        assertNotification(7, "Device status", "Device D1 went offline");
+        assertNotification(8, "License", "Licence ends soon");
+        assertNotification(9, "News", "Sale");
+        assertNotification(10, "New reply", "Re: hi");
+        assertNotification(11, "Report", "Report Weekly is ready");
+        assertNotification(12, "Invitation", "Join us");
+        assertNotification(13, "Hello", "World");
     }
 
     @Test
     public void tappedNotificationJumpsOnce() throws Exception {
         server.push(message("reply", "{\"title\":\"Re: hi\"}"));
-        awaitMessages(1);
+        awaitNotification(2);
         assertTrue(page.tap(2).contains("\\\"jump\\\":true"));
         assertEquals("", page.tap(2));
 
