@@ -33,8 +33,7 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
     }
 
     public void connectSsl(Context context) throws IOException {
-        SSLCertificateSocketFactory factory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0, new SSLSessionCache(context));
-        setSocket(factory.createSocket());
+        setSocket(SSLCertificateSocketFactory.getDefault(0, new SSLSessionCache(context)).createSocket());
         connect();
     }
 
