@@ -76,7 +76,12 @@ public class Page {
             }
             service.withIntent(start).startCommand(0, 0);
         }
-        if (app.getNextStoppedService() != null && service != null) {
+        // Every recorded stop is taken, so none is left over to stop a service started later.
+        boolean stopped = false;
+        while (app.getNextStoppedService() != null) {
+            stopped = true;
+        }
+        if (stopped && service != null) {
             service.destroy();
             service = null;
         }

@@ -53,6 +53,8 @@ public class PushTest {
         }
     }
 
+    private static final String HANDSHAKE = "/web/webSocket username=Ann+Lee; token=t0k";
+
     private Server server;
     private Page page;
 
@@ -66,7 +68,7 @@ public class PushTest {
         String user = "{\"username\":\"Ann Lee\",\"token\":\"t0k\",\"url\":\"http://127.0.0.1:" + server.getPort() + "/\"}";
         page.exec("saveToken", "[" + JSONObject.quote(user) + "]");
         page.exec("connectWebSocket", "[]");
-        assertEquals("/web/webSocket username=Ann+Lee; token=t0k", server.handshakes.poll(10, SECONDS));
+        assertEquals(HANDSHAKE, server.handshakes.poll(10, SECONDS));
     }
 
     @After
@@ -170,12 +172,11 @@ public class PushTest {
 
     @Test
     public void reconnectsAfterCloseOnRestartAndOnConnectivityChange() throws Exception {
-        String expected = "/web/webSocket username=Ann+Lee; token=t0k";
-        assertEquals(expected, reconnectBy(() -> { }));
+        assertEquals(HANDSHAKE, reconnectBy(() -> { }));
         // From here the closed client waits too long to ask itself: only the trigger reconnects.
         HSConst.delayTime = 60000;
-        assertEquals(expected, reconnectBy(() -> page.controller.pause().stop().restart().start().resume()));
-        assertEquals(expected, reconnectBy(() -> page.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))));
+        assertEquals(HANDSHAKE, reconnectBy(() -> page.controller.pause().stop().restart().start().resume()));
+        assertEquals(HANDSHAKE, reconnectBy(() -> page.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))));
     }
 
     @Test
