@@ -67,8 +67,8 @@ public class WebSocketService extends Service {
 
             Notification.Builder builder = new Notification.Builder(this, SERVICE_START_CHANNEL_ID);
             Intent mainIntent = new Intent(this, MainActivity.class);
-            PendingIntent mainPendingIntent = PendingIntent.getActivity(this, notificationId, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            startForeground(notificationId, builder.setContentTitle(getResources().getString(R.string.app_name))
+            PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 1, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            startForeground(1, builder.setContentTitle(getResources().getString(R.string.app_name))
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.drawable.icon_small)
                     .setContentText(getResources().getString(R.string.running_msg))
@@ -94,6 +94,7 @@ public class WebSocketService extends Service {
             String url;
             SQLiteHelper sqLiteHelper = new SQLiteHelper(this);
             User user = sqLiteHelper.getUser();
+            sqLiteHelper.close();
             if (user != null) {
                 url = user.getUrl();
                 boolean isWss = url.indexOf("https:") == 0;

@@ -146,6 +146,9 @@ public class PushTest {
     public void tappedNotificationJumpsOnce() throws Exception {
         server.push(message("reply", "{\"title\":\"Re: hi\"}"));
         awaitNotification(2);
+        // Another start of the service keeps the message's notification.
+        page.exec("connectWebSocket", "[]");
+        assertNotification(2, "New reply", "Re: hi");
         assertTrue(page.tap(2).contains("\\\"jump\\\":true"));
         assertEquals("", page.tap(2));
 

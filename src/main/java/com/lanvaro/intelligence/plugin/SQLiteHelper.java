@@ -63,6 +63,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	                   result = true;
 	               }
 	           }
+	           cursor.close();
 
 	       } catch (Exception e) {
 	           
