@@ -27,7 +27,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void checkNetworkAndConnectWebSocket(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -36,7 +36,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         if (networkInfo != null && networkInfo.isConnected()) {
             // From API 26 a background start must go through startForegroundService, and the
             // service then has to call startForeground, which it does in onStartCommand.
-            if ((Build.VERSION.SDK_INT >= 26)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, WebSocketService.class));
             } else {
                 context.startService(new Intent(context, WebSocketService.class));

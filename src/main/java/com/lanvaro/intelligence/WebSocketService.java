@@ -48,11 +48,11 @@ public class WebSocketService extends Service {
     }
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Channels are created on every start. Creating an existing channel again leaves it as it
         // is.
-        if ((Build.VERSION.SDK_INT >= 26)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Minimum importance with no sound or vibration, so the always-on service notification
             // stays quiet.
@@ -158,7 +158,7 @@ public class WebSocketService extends Service {
     public void onDestroy() {
         super.onDestroy();
         destroyWebSocket();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
     }
@@ -187,7 +187,7 @@ public class WebSocketService extends Service {
         HSUtil.callback.sendPluginResult(r);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void addNotification(String payload) {
         String contentTitle = null;
         String contentText = null;
@@ -255,7 +255,7 @@ public class WebSocketService extends Service {
             // of older notifications.
             PendingIntent mainPendingIntent = PendingIntent.getActivity(this, notificationId, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder = null;
-            if ((Build.VERSION.SDK_INT >= 26)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
             } else {
                 builder = new Notification.Builder(this);
@@ -270,7 +270,7 @@ public class WebSocketService extends Service {
             Notification notification = builder.build();
             // Before API 26 sound and vibration are set on each notification. From API 26 the
             // channel settings decide them.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
             }
             notification.flags = Notification.FLAG_AUTO_CANCEL;
