@@ -37,7 +37,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		if(!this.tabbleIsExist(TABLE_APPCONFIG, db)){
+		if(!this.tableIsExist(TABLE_APPCONFIG, db)){
 			String sql2="create table "+TABLE_APPCONFIG+" (id INTEGER PRIMARY KEY,name varchar(255),value varchar(255))";
 			db.execSQL(sql2);
 		}
@@ -46,7 +46,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	  * Returns false for a null name or on any query error. Either way onUpgrade then tries to
 	  * create the table.
 	  */
-	 private boolean tabbleIsExist(String tableName,SQLiteDatabase db){
+	 private boolean tableIsExist(String tableName,SQLiteDatabase db){
 	       boolean result = false;
 	       if(tableName == null){
 	           return false;
