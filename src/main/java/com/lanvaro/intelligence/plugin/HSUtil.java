@@ -1,6 +1,7 @@
 package com.lanvaro.intelligence.plugin;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -147,7 +148,7 @@ public class HSUtil extends CordovaPlugin {
 			callbackContext.success("{}");
 		}else if(action.equals(ACTION_GET_VERSION)){
 			try{
-				MainActivity activity=(MainActivity) cordova.getActivity();
+				Activity activity=cordova.getActivity();
 				PackageManager pManager=activity.getPackageManager();
 	            PackageInfo pInfo=pManager.getPackageInfo(activity.getPackageName(), 0);
 	            String version = pInfo.versionName;
