@@ -50,7 +50,7 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
      * The wait runs on a thread of its own, so the socket is closed meanwhile and a connectivity
      * change or a restart can reconnect at once.
      */
-    private void handLater(final boolean error) {
+    private void notifyHandlerLater(final boolean error) {
         new Thread() {
             @Override
             public void run() {
@@ -82,11 +82,11 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
     @Override
     public void onClose(int code, String reason, boolean remote) {
-        handLater(false);
+        notifyHandlerLater(false);
     }
 
     @Override
     public void onError(Exception ex) {
-        handLater(true);
+        notifyHandlerLater(true);
     }
 }
